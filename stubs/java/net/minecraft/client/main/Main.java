@@ -1,7 +1,7 @@
 // Stand-in for the Minecraft client's main class (the host, which can't be had here). It creates
 // the client on a game dir (run/ unless given), joins a world with a local player, presses K, ticks
 // until a screen is open, saves the painted frame as frame.png in the game dir, prints the open
-// screen's title and its widgets' labels, and exits.
+// screen's title and its widgets' labels, and returns.
 package net.minecraft.client.main;
 
 import java.io.File;
@@ -36,8 +36,7 @@ public final class Main {
 
         Screen screen = client.gui.screen();
         if (screen == null) {
-            System.out.println("No screen opened.");
-            System.exit(1);
+            throw new IllegalStateException("No screen opened.");
         }
         GuiGraphicsExtractor frame = client.paint();
         File png = gameDir.resolve("frame.png").toFile();
@@ -49,6 +48,5 @@ public final class Main {
             }
         }
         System.out.println("Frame: " + png);
-        System.exit(0);
     }
 }
