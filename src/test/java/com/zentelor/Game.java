@@ -63,6 +63,12 @@ public final class Game {
         client.click(w.getX() + w.getWidth() / 2.0, w.getY() + w.getHeight() / 2.0, 0);
     }
 
+    /** The colour of one pixel of a freshly painted frame, with the mouse moved out of the way. */
+    public static int pixel(Minecraft client, int x, int y) {
+        client.mouseMove(0, client.windowHeight - 1);
+        return client.paint().image().getPixel(x, y);
+    }
+
     public static String title(Minecraft client) {
         return client.gui.screen() == null ? null : client.gui.screen().getTitle().getString();
     }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's GuiGraphicsExtractor (the host, which can't be had here). It paints
 // fills, text (as one block a character) and textures into an image that can be saved as PNG, and
-// keeps the lines of text drawn. No 3D renderer is rebuilt: entity(...) draws nothing.
+// keeps the lines of text drawn. No 3D renderer is rebuilt: entity(...) draws nothing, and
+// skin(...) draws a cape's front flat.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.platform.NativeImage;
@@ -15,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.Model;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.network.chat.Component;
@@ -153,6 +155,15 @@ public class GuiGraphicsExtractor {
                 }
             }
         }
+    }
+
+    /**
+     * Draws a model's texture seen from the front, flat: only the cape is drawn this way, by the
+     * front face of its 64x32 sheet.
+     */
+    public void skin(Model model, Identifier texture, float scale, float rotationX, float rotationY, float pivotY,
+                     int x1, int y1, int x2, int y2) {
+        blit(texture, x1, y1, x2, y2, 1 / 64f, 11 / 64f, 1 / 32f, 17 / 32f);
     }
 
     public void entity(EntityRenderState state, float size, Vector3f translation, Quaternionf rotation,
