@@ -78,7 +78,7 @@ public class EditBox extends AbstractWidget {
         guiGraphics.fill(x, y, x + width, y + height, isFocused() ? 0xFFFFFFFF : 0xFFA0A0A0);
         guiGraphics.fill(x + 1, y + 1, x + width - 1, y + height - 1, 0xFF000000);
         if (value.isEmpty() && hint != null) {
-            guiGraphics.text(font, hint, x + 4, y + (height - 8) / 2, 0xFF707070);
+            guiGraphics.text(font, font.plainSubstrByWidth(hint.getString(), width - 8), x + 4, y + (height - 8) / 2, 0xFF707070);
         } else {
             guiGraphics.text(font, font.plainSubstrByWidth(value, width - 8), x + 4, y + (height - 8) / 2, 0xFFE0E0E0);
         }
