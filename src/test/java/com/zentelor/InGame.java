@@ -5,6 +5,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import net.fabricmc.loader.stub.Knot;
+import standin.SharedServer;
 
 import org.junit.jupiter.api.extension.ExtensionContext;
 import org.junit.jupiter.api.extension.InvocationInterceptor;
@@ -13,13 +14,14 @@ import org.junit.jupiter.api.extension.ReflectiveInvocationContext;
 /**
  * Runs each test method in a fresh game, as the launcher starts one: the test class is loaded
  * again through a new game class loader, so the mod, the stand-ins and their static state are new
- * and the mixins are applied.
+ * and the mixins are applied. The outside servers' stand-in is up.
  */
 public final class InGame implements InvocationInterceptor {
     @Override
     public void interceptTestMethod(Invocation<Void> invocation, ReflectiveInvocationContext<Method> call,
                                     ExtensionContext context) throws Throwable {
         invocation.skip();
+        SharedServer.ensureRunning();
         ClassLoader game = Knot.newGameClassLoader();
         Thread thread = Thread.currentThread();
         ClassLoader before = thread.getContextClassLoader();
