@@ -38,6 +38,7 @@ class CapesAndAboutTest {
         assertEquals(CapeManager.getActiveCapeTexture(), client.player.getSkin().cape().texturePath());
         assertTrue(Files.readString(Game.dir(client, "config/zentelor-cosmetics.json")).contains("golden_heart.png"));
         assertTrue(client.paint().texts().contains("APPLIED"));
+        assertEquals("null; golden_heart.png", Game.restoredAtNextStart(client.gameDirectory.toPath()));
 
         Game.click(client, "Reset cape");
         assertNull(client.player.getSkin().cape());

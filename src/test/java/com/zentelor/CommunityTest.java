@@ -69,9 +69,17 @@ class CommunityTest {
         client.tickUntil(() -> !texts(client).contains("Loading community skins..."), 10_000);
     }
 
-    private static void search(Minecraft client, String text) {
+    private static void typeInSearchBox(Minecraft client, String text) {
         client.click(20, 50, 0);
+        for (int i = 0; i < 64; i++) {
+            client.pressKey(GLFW.GLFW_KEY_BACKSPACE, 0);
+        }
         client.type(text);
+    }
+
+    /** Searches with Enter in the search box. */
+    private static void search(Minecraft client, String text) {
+        typeInSearchBox(client, text);
         client.pressKey(GLFW.GLFW_KEY_ENTER, 0);
     }
 
@@ -234,11 +242,7 @@ class CommunityTest {
         assertEquals(ALEX, Game.pixel(client, 10 + 80 + 36, 90 + 16 + 30));
 
         String sprinter = UUID.nameUUIDFromBytes("player:sprinter".getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
-        client.click(20, 50, 0);
-        for (int i = 0; i < 7; i++) {
-            client.pressKey(GLFW.GLFW_KEY_BACKSPACE, 0);
-        }
-        client.type("https://sessionserver.mojang.com/texture/" + sprinter);
+        typeInSearchBox(client, "https://sessionserver.mojang.com/texture/" + sprinter);
         client.click(161, 51, 0);
         waitFor(client, "Source: Official (Mojang)");
         assertFalse(texts(client).contains("builder_fan"));
@@ -253,10 +257,6 @@ class CommunityTest {
         search(client, "NoSuchPlayer1");
         waitFor(client, "No skins found.");
 
-        client.click(20, 50, 0);
-        for (int i = 0; i < 13; i++) {
-            client.pressKey(GLFW.GLFW_KEY_BACKSPACE, 0);
-        }
         search(client, "https://api.mojang.com/users/profiles/minecraft/Builder");
         waitFor(client, "Lookup failed: Downloaded file is not a valid PNG.");
 

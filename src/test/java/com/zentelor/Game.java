@@ -3,10 +3,16 @@ package com.zentelor;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zentelor.client.cosmetics.cape.CapeManager;
+import com.zentelor.client.skin.SkinManager;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.lang.reflect.Method;
 import java.nio.file.Path;
+
+import net.fabricmc.loader.stub.Knot;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -39,6 +45,27 @@ public final class Game {
         client.pressKey(GLFW.GLFW_KEY_K, 0);
         client.tickUntil(() -> client.gui.screen() != null, 5000);
         return client;
+    }
+
+    /**
+     * Starts the client again on the game dir, in a fresh game, and tells what the first tick in
+     * a world restored: "skin path; cape file name".
+     */
+    public static String restoredAtNextStart(Path gameDir) {
+        try {
+            Method m = Knot.newGameClassLoader().loadClass(Game.class.getName()).getDeclaredMethod("firstTickIn", Path.class);
+            m.setAccessible(true);
+            return (String) m.invoke(null, gameDir);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String firstTickIn(Path gameDir) {
+        Minecraft client = start(gameDir);
+        client.joinWorld("Player");
+        client.runTick();
+        return SkinManager.getActiveSkinPath() + "; " + CapeManager.getActiveBundledCapeFilename();
     }
 
     public static Path dir(Minecraft client, String name) {

@@ -60,6 +60,7 @@ class SkinsScreenTest {
         assertEquals(SkinManager.getActiveSkinTexture(), client.player.getSkin().body().texturePath());
         assertTrue(Files.readString(Game.dir(client, "config/zentelor.json")).contains(steve.toAbsolutePath().toString().replace("\\", "\\\\")));
         assertTrue(client.paint().texts().contains("APPLIED"));
+        assertEquals(steve + "; null", Game.restoredAtNextStart(client.gameDirectory.toPath()));
 
         Game.click(client, "Reset");
         assertNull(SkinManager.getActiveSkinTexture());
