@@ -131,7 +131,12 @@ public class Minecraft {
                 throw new IllegalStateException("Timed out waiting on the client");
             }
             runTick();
-            Thread.onSpinWait();
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException("Interrupted waiting on the client", e);
+            }
         }
     }
 

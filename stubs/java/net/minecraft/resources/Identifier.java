@@ -2,7 +2,7 @@
 // with the host's rules for the characters each may hold.
 package net.minecraft.resources;
 
-public final class Identifier implements Comparable<Identifier> {
+public final class Identifier {
     private final String namespace;
     private final String path;
 
@@ -41,12 +41,6 @@ public final class Identifier implements Comparable<Identifier> {
     @Override
     public int hashCode() {
         return 31 * namespace.hashCode() + path.hashCode();
-    }
-
-    @Override
-    public int compareTo(Identifier o) {
-        int c = path.compareTo(o.path);
-        return c != 0 ? c : namespace.compareTo(o.namespace);
     }
 
     @Override

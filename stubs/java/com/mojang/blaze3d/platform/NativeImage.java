@@ -14,7 +14,7 @@ import javax.imageio.ImageIO;
 public final class NativeImage implements AutoCloseable {
     private static final byte[] PNG_SIGNATURE = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'};
 
-    public enum Format { RGBA, RGB }
+    public enum Format { RGBA }
 
     private final Format format;
     private final int width;

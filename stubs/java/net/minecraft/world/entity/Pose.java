@@ -1,4 +1,4 @@
 // Stand-in for Minecraft's Pose (the host, which can't be had here).
 package net.minecraft.world.entity;
 
-public enum Pose { STANDING, FALL_FLYING, SLEEPING, SWIMMING, CROUCHING }
+public enum Pose { STANDING, FALL_FLYING }

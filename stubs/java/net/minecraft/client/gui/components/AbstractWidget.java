@@ -48,10 +48,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         this.message = message;
     }
 
-    public Tooltip getTooltip() {
-        return tooltip;
-    }
-
     public void setTooltip(Tooltip tooltip) {
         this.tooltip = tooltip;
     }

@@ -81,10 +81,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         }
     }
 
-    public GuiEventListener getFocused() {
-        return focused;
-    }
-
     @Override
     public void setFocused(boolean focused) {
     }

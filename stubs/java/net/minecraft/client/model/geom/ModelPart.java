@@ -2,13 +2,4 @@
 package net.minecraft.client.model.geom;
 
 public final class ModelPart {
-    private final ModelLayerLocation layer;
-
-    public ModelPart(ModelLayerLocation layer) {
-        this.layer = layer;
-    }
-
-    public ModelLayerLocation layer() {
-        return layer;
-    }
 }

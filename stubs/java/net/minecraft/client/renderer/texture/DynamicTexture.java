@@ -25,10 +25,6 @@ public class DynamicTexture extends AbstractTexture {
         texelHeight = pixels.getHeight();
     }
 
-    public NativeImage getPixels() {
-        return pixels;
-    }
-
     @Override
     public void close() {
         if (pixels != null) {

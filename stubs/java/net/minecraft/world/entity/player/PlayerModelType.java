@@ -1,17 +1,4 @@
 // Stand-in for Minecraft's PlayerModelType (the host, which can't be had here).
 package net.minecraft.world.entity.player;
 
-public enum PlayerModelType {
-    SLIM("slim"),
-    WIDE("default");
-
-    private final String id;
-
-    PlayerModelType(String id) {
-        this.id = id;
-    }
-
-    public String id() {
-        return id;
-    }
-}
+public enum PlayerModelType { SLIM, WIDE }
