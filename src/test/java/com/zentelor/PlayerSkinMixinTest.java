@@ -17,6 +17,7 @@ import java.util.UUID;
 import net.fabricmc.loader.stub.Knot;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.client.renderer.entity.player.AvatarRenderer;
 import net.minecraft.world.entity.player.PlayerModelType;
 import net.minecraft.world.entity.player.PlayerSkin;
 
@@ -43,6 +44,9 @@ class PlayerSkinMixinTest {
         assertEquals(PlayerModelType.SLIM, skin.model());
         assertEquals(otherVanilla, other.getSkin());
         assertEquals(SkinManager.getActiveSkinTexture(), client.drawnPlayerTexture());
+        // As written, the avatar renderer gives the custom texture to every avatar it draws.
+        AvatarRenderer renderer = (AvatarRenderer) (Object) client.getEntityRenderDispatcher().getRenderer(other);
+        assertEquals(SkinManager.getActiveSkinTexture(), renderer.getTextureLocation(renderer.createRenderState(other, 0)));
 
         Game.click(client, "Reset");
         Game.click(client, "Capes");
