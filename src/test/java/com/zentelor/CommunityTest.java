@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.zentelor.client.community.CommunityConfig;
 import com.zentelor.client.community.CommunityFileHelper;
 import com.zentelor.client.community.CommunityServices;
+import com.zentelor.client.community.datasource.CommunitySkinDataSource;
 import com.zentelor.client.community.service.CommunitySkinService;
 import com.zentelor.client.community.service.CommunityUploadMetadata;
 import com.zentelor.client.community.service.SupabaseAnonymousAuthService;
@@ -155,6 +156,7 @@ class CommunityTest {
             upload(service, client, "steve.png", "filler" + i, "Other");
         }
         service.incrementDownloadCount(row(server, "racer").get("id").getAsString());
+        assertTrue(new CommunitySkinDataSource(service).loadPage(2, 21).getItems().isEmpty(), "no page past the last");
 
         openCommunity(client);
         assertTrue(texts(client).containsAll(List.of("Page 1/2", "filler20")), "newest first");

@@ -1,5 +1,6 @@
 package com.zentelor;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -7,6 +8,8 @@ import com.mojang.blaze3d.platform.NativeImage;
 import com.zentelor.client.editor.EditHistory;
 import com.zentelor.client.editor.FillTool;
 import com.zentelor.client.editor.PencilTool;
+import com.zentelor.client.skin.SkinUVMapper;
+import com.zentelor.client.skin.SkinUVMapper.BodyPart;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -50,6 +53,17 @@ class EditRulesTest {
 
     private static boolean isWall(int x, int y) {
         return x == 4 || (x == 2 && y == 0) || (x == 3 && y == 1);
+    }
+
+    @Test
+    void rayHitsReadTheTexelSeenOnEachSideFace() {
+        // Near the -X edge of the body's front, its first column.
+        assertArrayEquals(new int[]{20, 26}, SkinUVMapper.hitPointToTexture(BodyPart.BODY, -0.45f, 0f, 0.5f));
+        // Seen from behind, the +X edge comes first on the back face.
+        assertArrayEquals(new int[]{32, 26}, SkinUVMapper.hitPointToTexture(BodyPart.BODY, 0.45f, 0f, -0.5f));
+        // On the +X face the front edge comes first, on the -X face the back edge.
+        assertArrayEquals(new int[]{16, 26}, SkinUVMapper.hitPointToTexture(BodyPart.BODY, 0.5f, 0f, 0.45f));
+        assertArrayEquals(new int[]{28, 26}, SkinUVMapper.hitPointToTexture(BodyPart.BODY, -0.5f, 0f, -0.45f));
     }
 
     @Test

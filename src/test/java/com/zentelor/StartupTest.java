@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zentelor.client.community.CommunityServices;
 import com.zentelor.client.cosmetics.cape.CapeManager;
 import com.zentelor.client.gui.SkinSelectScreen;
 import com.zentelor.client.skin.SkinManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -67,6 +69,26 @@ class StartupTest {
         Files.delete(Game.dir(client, "skins"));
         client.runTick();
         assertFalse(Files.exists(Game.dir(client, "skins")));
+    }
+
+    @Test
+    void malformedConfigFilesGiveDefaults() throws Exception {
+        Minecraft client = Game.start();
+        Files.createDirectories(Game.dir(client, "config"));
+        for (String name : List.of("zentelor.json", "zentelor-cosmetics.json", "zentelor-community.json", "zentelor-editor-palette.json")) {
+            Files.writeString(Game.dir(client, "config/" + name), "{\"lastSkinPath\": ");
+        }
+        client.joinWorld("Player");
+        client.runTick();
+        assertTrue(Files.isRegularFile(Game.dir(client, "skins/steve.png")));
+        assertNull(SkinManager.getActiveSkinPath());
+        assertNull(CapeManager.getActiveBundledCapeFilename());
+        assertEquals("community_skins", CommunityServices.getConfig().getSkinsTable());
+        // The editor's colour picker reads the palette file.
+        client.pressKey(GLFW.GLFW_KEY_K, 0);
+        client.tickUntil(() -> client.gui.screen() != null, 5000);
+        Game.click(client, "Edit");
+        assertEquals("3D - Editor", Game.title(client));
     }
 
     @Test

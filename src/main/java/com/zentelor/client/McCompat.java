@@ -138,7 +138,7 @@ public final class McCompat {
             if (SEND_OVERLAY.type().parameterType(0) == LocalPlayer.class) {
                 SEND_OVERLAY.invoke(player, message);
             } else {
-                Object gui = GUI_GETTER.invoke(Minecraft.getInstance());
+                Object gui = Minecraft.getInstance().gui;
                 SEND_OVERLAY.invoke(gui, message, false);
             }
         } catch (Throwable ignored) {}
@@ -207,7 +207,7 @@ public final class McCompat {
     private static volatile Method entityMethod;
 
     /**
-     * The method is chosen once, as the first 8-parameter method whose first parameter accepts
+     * The method is chosen once, as the first 9-parameter method whose first parameter accepts
      * this renderState. Later calls reuse it whatever their renderState class is. getMethods has
      * no fixed order, so when several methods match, which one is picked is not fixed.
      */
@@ -217,7 +217,7 @@ public final class McCompat {
         try {
             if (entityMethod == null) {
                 for (Method m : GuiGraphicsExtractor.class.getMethods()) {
-                    if (m.getParameterCount() == 8 && m.getParameterTypes()[0].isAssignableFrom(renderState.getClass())) {
+                    if (m.getParameterCount() == 9 && m.getParameterTypes()[0].isAssignableFrom(renderState.getClass())) {
                         entityMethod = m;
                         break;
                     }

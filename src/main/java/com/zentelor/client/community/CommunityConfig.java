@@ -2,6 +2,7 @@ package com.zentelor.client.community;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.zentelor.ZenteLorMod;
 
 import java.io.IOException;
@@ -51,8 +52,8 @@ public final class CommunityConfig {
                 if (fromDisk != null) {
                     config.applyOverrides(fromDisk);
                 }
-            } catch (IOException e) {
-                // On a read failure the defaults stay in effect.
+            } catch (IOException | JsonParseException e) {
+                // On a read or parse failure the defaults stay in effect.
                 ZenteLorMod.LOGGER.error("Failed to read community config {}", path, e);
             }
         } else {

@@ -2,6 +2,7 @@ package com.zentelor.client.editor;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.zentelor.ZenteLorMod;
 
 import java.io.IOException;
@@ -75,8 +76,8 @@ public final class EditorColorPaletteStorage {
                 }
             }
             ZenteLorMod.LOGGER.debug("Loaded editor color palette from {}", path);
-        } catch (IOException e) {
-            // An I/O failure is logged, not thrown.
+        } catch (IOException | JsonParseException e) {
+            // An I/O or parse failure is logged, not thrown, and leaves the slots empty.
             ZenteLorMod.LOGGER.warn("Failed to load editor color palette from {}", path, e);
         }
     }

@@ -2,6 +2,7 @@ package com.zentelor.client.skin;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.zentelor.ZenteLorMod;
 
 import java.io.IOException;
@@ -37,8 +38,8 @@ public final class SkinConfig {
     }
 
     /**
-     * A missing or empty file gives defaults. Read errors are logged and also give defaults, so
-     * callers always get a config.
+     * A missing or empty file gives defaults. Read and parse errors are logged and also give
+     * defaults, so callers always get a config.
      */
     public static SkinConfig load() {
         Path configPath = getConfigPath();
@@ -56,7 +57,7 @@ public final class SkinConfig {
             }
             ZenteLorMod.LOGGER.info("Loaded ZenteLor config from {}", configPath);
             return config;
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             ZenteLorMod.LOGGER.error("Failed to load ZenteLor config from {}", configPath, e);
             return new SkinConfig();
         }

@@ -313,8 +313,9 @@ public class SkinUVMapper {
         if (absX >= absY && absX >= absZ) {
             // X-axis face (left/right)
             face = hitX > 0 ? CubeFace.RIGHT : CubeFace.LEFT;
-            // Map Z and Y to face coordinates
-            localX = hitZ + 0.5f;  // -0.5 to 0.5 -> 0 to 1
+            // Map Z and Y to face coordinates; seen from outside, the +X face runs from front to
+            // back and the -X face from back to front.
+            localX = hitX > 0 ? 0.5f - hitZ : hitZ + 0.5f;
             localY = 0.5f - hitY;  // Y is inverted (top of body = top of texture)
         } else if (absY >= absX && absY >= absZ) {
             // Y-axis face (top/bottom)
@@ -325,7 +326,8 @@ public class SkinUVMapper {
         } else {
             // Z-axis face (front/back)
             face = hitZ > 0 ? CubeFace.FRONT : CubeFace.BACK;
-            localX = hitX + 0.5f;
+            // Seen from behind, the back face runs from +X to -X.
+            localX = hitZ > 0 ? hitX + 0.5f : 0.5f - hitX;
             localY = 0.5f - hitY;  // Y is inverted
         }
 

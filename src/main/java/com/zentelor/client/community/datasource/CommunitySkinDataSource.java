@@ -7,6 +7,7 @@ import com.zentelor.client.community.service.CommunitySkinService;
 import com.zentelor.client.community.service.CommunitySortOrder;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -62,7 +63,11 @@ public final class CommunitySkinDataSource implements SkinGalleryDataSource {
         // Fetches earlier pages as needed, so that this page's token is known before it is
         // requested.
         ensureTokenForPage(safeIndex, pageSize, effective);
-        String token = pageTokens.getOrDefault(safeIndex, "");
+        String token = pageTokens.get(safeIndex);
+        // No token means the page lies past the last one, so it is empty.
+        if (token == null) {
+            return new SkinPage(List.of(), false, "");
+        }
         SkinPage page = skinService.listSkins(token, pageSize, effective);
         pageCache.put(safeIndex, page);
         // The next page's token is recorded only when the service reports a next page.

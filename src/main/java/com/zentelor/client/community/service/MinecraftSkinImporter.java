@@ -159,11 +159,16 @@ public final class MinecraftSkinImporter {
     }
 
     private static byte[] downloadSkinBytes(String url) throws CommunityServiceException {
-        HttpRequest request = HttpRequest.newBuilder()
-                .uri(URI.create(url))
-                .timeout(Duration.ofSeconds(10))
-                .GET()
-                .build();
+        HttpRequest request;
+        try {
+            request = HttpRequest.newBuilder()
+                    .uri(URI.create(url))
+                    .timeout(Duration.ofSeconds(10))
+                    .GET()
+                    .build();
+        } catch (IllegalArgumentException e) {
+            throw new ValidationError("Invalid skin URL: " + url);
+        }
         try {
             HttpResponse<byte[]> resp = HTTP_CLIENT.send(request, HttpResponse.BodyHandlers.ofByteArray());
             int code = resp.statusCode();

@@ -2,6 +2,7 @@ package com.zentelor.client.cosmetics.cape;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.zentelor.ZenteLorMod;
 
 import java.io.IOException;
@@ -37,8 +38,8 @@ public final class CapeConfig {
     }
 
     /**
-     * Never returns null: a missing file, an empty file (Gson yields null) or an IO error all give
-     * a config with both selections null.
+     * Never returns null: a missing file, an empty file (Gson yields null), malformed JSON or an IO
+     * error all give a config with both selections null.
      */
     public static CapeConfig load() {
         Path path = getConfigPath();
@@ -48,7 +49,7 @@ public final class CapeConfig {
         try (Reader reader = Files.newBufferedReader(path)) {
             CapeConfig c = GSON.fromJson(reader, CapeConfig.class);
             return c != null ? c : new CapeConfig();
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             ZenteLorMod.LOGGER.error("Failed to load cosmetics config", e);
             return new CapeConfig();
         }
