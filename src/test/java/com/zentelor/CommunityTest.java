@@ -19,13 +19,17 @@ import com.zentelor.client.community.service.SupabaseCommunitySkinService;
 import com.zentelor.client.community.service.ValidationError;
 import com.zentelor.client.skin.SkinManager;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.resources.Identifier;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -92,6 +96,14 @@ class CommunityTest {
                 "WIDE", CommunityFileHelper.sha256Hex(path), name, category, List.of(), null, List.of()));
     }
 
+    /** How many community tile previews the texture manager still holds. */
+    private static long tilePreviews(Minecraft client) throws Exception {
+        Field byId = TextureManager.class.getDeclaredField("byId");
+        byId.setAccessible(true);
+        Map<?, ?> textures = (Map<?, ?>) byId.get(client.getTextureManager());
+        return textures.keySet().stream().filter(id -> ((Identifier) id).getPath().startsWith("community_tile_preview/")).count();
+    }
+
     private static JsonObject row(StandInServer server, String name) {
         return server.rows().stream().filter(r -> r.get("name").getAsString().equals(name)).findFirst().orElse(null);
     }
@@ -143,6 +155,9 @@ class CommunityTest {
         assertTrue(Game.widget(client, "Share").isActive());
         Game.click(client, "Cancel");
         assertEquals("ZenteLor - Skins", Game.title(client));
+        Game.click(client, "Share");
+        client.pressKey(GLFW.GLFW_KEY_ESCAPE, 0);
+        assertEquals("ZenteLor - Skins", Game.title(client), "Escape returns to the Skins screen too");
     }
 
     @Test
@@ -195,6 +210,9 @@ class CommunityTest {
         Game.click(client, "Save");
         Game.click(client, "Save");
         Game.click(client, "Apply");
+        assertEquals(1, tilePreviews(client));
+        Game.click(client, "Close");
+        assertEquals(0, tilePreviews(client), "Close releases the tiles");
         assertTrue(Files.isRegularFile(Game.dir(client, "skins/mine.png")));
         assertTrue(Files.isRegularFile(Game.dir(client, "skins/mine_2.png")));
         assertEquals(SkinManager.getActiveSkinTexture(), client.player.getSkin().body().texturePath());
@@ -255,7 +273,10 @@ class CommunityTest {
     void failuresEndInStatusText() throws Exception {
         SharedServer.restart(3600);
         Minecraft client = skinsScreen();
+        Files.writeString(Game.dir(client, "skins/broken.png"), "not a png");
+        upload(CommunityServices.getSkinService(), client, "broken.png", "broken", "Other");
         openCommunity(client);
+        assertTrue(texts(client).contains("Community unavailable: Bad PNG Signature"), texts(client).toString());
         search(client, "NoSuchPlayer1");
         waitFor(client, "No skins found.");
 

@@ -135,6 +135,7 @@ class EditorTest {
         Minecraft client = edit(1);
         client.click(526, 445, 0);
         assertEquals(0xFF000000, Game.pixel(client, SWATCH_X, SWATCH_Y), "square: bottom left is black");
+        assertTrue(client.paint().texts().contains("#000000"), "the hex field follows the square");
         client.click(714, 257, 0);
         client.click(725, 351, 0);
         int hue = Game.pixel(client, SWATCH_X, SWATCH_Y);
@@ -194,6 +195,42 @@ class EditorTest {
     }
 
     @Test
+    void paintSkipsTransparentOverlayTexelsOverAVisibleBase() throws Exception {
+        Minecraft client = Game.openSkins();
+        // base.png has an empty overlay.
+        Game.click(client, "New Skin");
+        client.paint();
+        client.click(MX, MY, 0);
+        Game.click(client, "☑ Body");
+        client.paint();
+        client.click(MX, MY, 0);
+        Game.click(client, "Save");
+        NativeImage image = read(saved(client, "edited_3d_"));
+        int base = 0;
+        int overlay = 0;
+        for (int y = 16; y < 48; y++) {
+            for (int x = 16; x < 40; x++) {
+                base += y < 32 && image.getPixel(x, y) == RED ? 1 : 0;
+                overlay += y >= 32 && image.getPixel(x, y) == RED ? 1 : 0;
+            }
+        }
+        assertEquals(1, base, "the visible base texel is painted");
+        assertEquals(1, overlay, "with the base hidden, the overlay texel is painted");
+    }
+
+    @Test
+    void escapeLeavesEitherEditorForTheSkinsScreen() {
+        Minecraft client = edit(1);
+        client.pressKey(GLFW.GLFW_KEY_ESCAPE, 0);
+        assertEquals("ZenteLor - Skins", Game.title(client));
+        Game.click(client, "Edit");
+        client.paint();
+        Game.click(client, "2D");
+        client.pressKey(GLFW.GLFW_KEY_ESCAPE, 0);
+        assertEquals("ZenteLor - Skins", Game.title(client));
+    }
+
+    @Test
     void newSkinStartsFromBaseAndOldSkinsAreWidened() throws Exception {
         Minecraft client = Game.openSkins();
         Game.click(client, "New Skin");
@@ -235,6 +272,11 @@ class EditorTest {
     @Test
     void flatEditorPaintsKeepsEditsOnResizeAndSaves() throws Exception {
         Minecraft client = edit(1);
+        // A 3D edit survives a resize and goes over to the 2D editor.
+        client.click(MX, MY, 0);
+        client.resizeWindow(1000, 600);
+        client.resizeWindow(854, 480);
+        assertEquals(RED, Game.pixel(client, MX, MY));
         Game.click(client, "2D");
         assertEquals("2D - Editor", Game.title(client));
         // Skin pixel (8, 8) at 5 px a pixel from (10, 50).
@@ -248,7 +290,9 @@ class EditorTest {
         Game.click(client, "Save");
         Path file = saved(client, "edited_");
         assertEquals(file, SkinManager.getActiveSkinPath());
-        assertEquals(RED, read(file).getPixel(9, 8));
-        assertEquals(STEVE, read(file).getPixel(8, 8), "3D reloads the file, as 2D does");
+        NativeImage image = read(file);
+        assertEquals(RED, image.getPixel(9, 8));
+        assertEquals(RED, image.getPixel(8, 8), "the 2D edit went to 3D and back");
+        assertEquals(3, count(image, RED), "with the 3D edit");
     }
 }

@@ -247,7 +247,7 @@ public class CommunityShareDialogScreen extends Screen {
             callback.onCancel();
             callbackInvoked = true;
         }
-        super.onClose();
+        closeToParent();
     }
 
     public void extractBackground(GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY, float partialTick) {

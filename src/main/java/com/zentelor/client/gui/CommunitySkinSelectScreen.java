@@ -234,7 +234,14 @@ public class CommunitySkinSelectScreen extends Screen {
 				.bounds(groupStartX + (buttonWidth + FOOTER_BUTTON_SPACING) * 2, footerY, buttonWidth, buttonHeight).build()
 		);
 		this.addRenderableWidget(
-			Button.builder(Component.literal("Close"), button -> McCompat.setScreen(Minecraft.getInstance(), this.exitTarget))
+			Button.builder(Component.literal("Close"), button -> {
+				// Releases what onClose releases before leaving.
+				if (this.previewWidget != null) {
+					this.previewWidget.cleanup();
+				}
+				closeTiles();
+				McCompat.setScreen(Minecraft.getInstance(), this.exitTarget);
+			})
 				.bounds(groupStartX + (buttonWidth + FOOTER_BUTTON_SPACING) * 3, footerY, buttonWidth, buttonHeight).build()
 		);
 
@@ -577,9 +584,9 @@ public class CommunitySkinSelectScreen extends Screen {
 					futures.add(CompletableFuture
 						.supplyAsync(() -> downloadCommunityTile(item), TILE_DOWNLOAD_EXECUTOR));
 				}
-				// Waits until every tile download has finished before anything reaches the grid,
-				// so a page appears all at once.
-				CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
+				// Waits until every tile download has finished, failed ones included, before
+				// anything reaches the grid, so a page appears all at once.
+				CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).exceptionally(e -> null).join();
 
 				// Any tile that failed to download surfaces as an exception from join().
 				// Collect partial results (so their NativeImages get closed on failure)
@@ -1429,8 +1436,8 @@ public class CommunitySkinSelectScreen extends Screen {
 		int armWidth = slim ? 3 : 4;
 		drawPartFrontToImage(baked, image, 4 * scale, 0, scale, 8, 8, 8, 8, 40, 8);
 		drawPartFrontToImage(baked, image, 4 * scale, 8 * scale, scale, 20, 20, 8, 12, 20, 36);
-		drawPartFrontToImage(baked, image, 1 * scale, 8 * scale, scale, 44, 20, armWidth, 12, 44, 36);
-		drawPartFrontToImage(baked, image, 11 * scale, 8 * scale, scale, 36, 52, armWidth, 12, 52, 52);
+		drawPartFrontToImage(baked, image, (4 - armWidth) * scale, 8 * scale, scale, 44, 20, armWidth, 12, 44, 36);
+		drawPartFrontToImage(baked, image, 12 * scale, 8 * scale, scale, 36, 52, armWidth, 12, 52, 52);
 		drawPartFrontToImage(baked, image, 4 * scale, 20 * scale, scale, 4, 20, 4, 12, 4, 36);
 		drawPartFrontToImage(baked, image, 8 * scale, 20 * scale, scale, 20, 52, 4, 12, 4, 52);
 		return baked;

@@ -141,6 +141,14 @@ public class Skin3DEditorScreen extends Screen {
 		this.showGrid = false; // Hide grid for now
 	}
 
+	/** Opens on an image still being edited, such as the 2D editor's canvas; the screen takes it over. */
+	Skin3DEditorScreen(@Nullable Screen parent, @Nullable Path sourceSkinPath, NativeImage skinImage) {
+		this(parent, sourceSkinPath);
+		this.skinImage = skinImage;
+		this.skinIsSlim = SkinManager.detectSkinModelFromImage(skinImage) == PlayerModelType.SLIM;
+		this.useSlimModel = skinIsSlim;
+	}
+
 	@Override
 	protected void init() {
 		super.init();
@@ -173,12 +181,15 @@ public class Skin3DEditorScreen extends Screen {
 		int modelX = padding;
 		int modelY = 50;
 		
-		// Create 3D model widget
+		// Create 3D model widget; a re-init first releases the previous one's texture.
+		if (modelWidget != null) {
+			modelWidget.cleanup();
+		}
 		modelWidget = new PlayerModelWidget(modelX, modelY, modelSize, skinImage,
 		this::onModelClicked, this::beginHistoryAction, this::endHistoryAction);
-		// The widget shares skinImage rather than a copy. Tool edits on skinImage show in the
-		// preview once updateTexture is called.
-		modelWidget.setCloneImage(false); // Use textures directly for live editing
+		// The widget reads skinImage itself, and its texture copies it on every upload. Tool edits
+		// on skinImage show in the preview once updateTexture is called.
+		modelWidget.setCloneImage(false);
 		modelWidget.setSelectedBodyPart(selectedBodyPart);
 		modelWidget.setShowBaseLayer(true);
 		modelWidget.setShowOverlayLayer(true);
@@ -226,7 +237,7 @@ public class Skin3DEditorScreen extends Screen {
 				.bounds(width - (buttonWidth * 2) - (buttonSpacing * 2) - padding, headerY, buttonWidth + 10, 20)
 				.build());
 		// Leaves without saving; edits held in skinImage are dropped.
-		addRenderableWidget(Button.builder(Component.literal("Cancel"), b -> McCompat.setScreen(Minecraft.getInstance(), parent))
+		addRenderableWidget(Button.builder(Component.literal("Cancel"), b -> onClose())
 				.bounds(width - buttonWidth - padding, headerY, buttonWidth + 10, 20)
 				.build());
 		
@@ -494,7 +505,11 @@ public class Skin3DEditorScreen extends Screen {
 	}
 
 	private void switchTo2DEditor() {
-		McCompat.setScreen(Minecraft.getInstance(), new SkinEditorScreen(parent, sourceSkinPath));
+		// The unsaved image goes to the 2D editor, which takes it over; the textures are released.
+		releasePreviewBackgroundToggleTexture();
+		modelWidget.cleanup();
+		colorPicker.cleanup();
+		McCompat.setScreen(Minecraft.getInstance(), new SkinEditorScreen(parent, sourceSkinPath, skinImage));
 	}
 	
 	private void onColorSelected(int color) {
@@ -637,7 +652,7 @@ public class Skin3DEditorScreen extends Screen {
 			// Apply the skin immediately from file
 			SkinManager.applySkinFromFile(outputPath);
 			
-			McCompat.setScreen(Minecraft.getInstance(), parent);
+			onClose();
 		} else {
 			ZenteLorMod.LOGGER.error("Failed to save 3D edited skin");
 		}
@@ -810,7 +825,10 @@ public class Skin3DEditorScreen extends Screen {
 		if (colorPicker != null) {
 			colorPicker.cleanup();
 		}
+		if (skinImage != null) {
+			skinImage.close();
+		}
 		
-		super.onClose();
+		McCompat.setScreen(Minecraft.getInstance(), parent);
 	}
 }

@@ -61,6 +61,9 @@ public class SkinEditorScreen extends Screen {
     private Button fillButton;
     private Button undoButton;
     private Button redoButton;
+    /** An image still being edited, handed over by the 3D editor; the first init takes it. */
+    @Nullable
+    private NativeImage startImage;
     
     public SkinEditorScreen(@Nullable Screen parent, @Nullable Path sourceSkinPath) {
         // The edit history is created here rather than in init, so undo and redo survive the
@@ -69,6 +72,11 @@ public class SkinEditorScreen extends Screen {
         this.parent = parent;
         this.sourceSkinPath = sourceSkinPath;
         this.history = new EditHistory();
+    }
+
+    SkinEditorScreen(@Nullable Screen parent, @Nullable Path sourceSkinPath, NativeImage startImage) {
+        this(parent, sourceSkinPath);
+        this.startImage = startImage;
     }
     
     @Override
@@ -92,8 +100,10 @@ public class SkinEditorScreen extends Screen {
         int canvasX = outer;
         int canvasY = 50;
         // The pixels are copied out before the old canvas is cleaned up, so unsaved edits survive
-        // a resize. The copy is closed once it has been transferred.
-        NativeImage preservedImage = null;
+        // a resize, as do those the 3D editor handed over. The copy is closed once it has been
+        // transferred.
+        NativeImage preservedImage = startImage;
+        startImage = null;
         if (canvas != null && canvas.getImage() != null) {
             preservedImage = copyImage(canvas.getImage());
             canvas.cleanup();
@@ -165,7 +175,7 @@ public class SkinEditorScreen extends Screen {
         addRenderableWidget(Button.builder(Component.literal("Save"), b -> saveAndApply())
             .bounds(width - topButtonW * 2 - topButtonGap * 2 - outer, topButtonY, topButtonW + 10, topButtonH).build());
 
-        addRenderableWidget(Button.builder(Component.literal("Cancel"), b -> McCompat.setScreen(Minecraft.getInstance(), parent))
+        addRenderableWidget(Button.builder(Component.literal("Cancel"), b -> onClose())
             .bounds(width - topButtonW - outer, topButtonY, topButtonW + 10, topButtonH).build());
     }
     
@@ -183,7 +193,11 @@ public class SkinEditorScreen extends Screen {
     }
     
     private void switchTo3DEditor() {
-        McCompat.setScreen(Minecraft.getInstance(), new Skin3DEditorScreen(parent, sourceSkinPath));
+        // The 3D editor gets a copy of the unsaved canvas; the canvas and picker are released.
+        NativeImage edited = copyImage(canvas.getImage());
+        canvas.cleanup();
+        colorPicker.cleanup();
+        McCompat.setScreen(Minecraft.getInstance(), new Skin3DEditorScreen(parent, sourceSkinPath, edited));
     }
 
     /**
@@ -251,7 +265,7 @@ public class SkinEditorScreen extends Screen {
         if (SkinExporter.saveToFile(image, outputPath)) {
             ZenteLorMod.LOGGER.info("Saved edited skin to {}", outputPath);
             SkinManager.applySkinFromFile(outputPath);
-            McCompat.setScreen(Minecraft.getInstance(), parent);
+            onClose();
         } else {
             ZenteLorMod.LOGGER.error("Failed to save edited skin");
         }
@@ -365,13 +379,13 @@ public class SkinEditorScreen extends Screen {
     
     @Override
     public void onClose() {
-        // Escape goes through here. The Cancel and Save paths switch screens directly instead.
+        // Escape, Cancel and Save go through here, back to the parent screen.
         if (canvas != null) {
             canvas.cleanup();
         }
         if (colorPicker != null) {
             colorPicker.cleanup();
         }
-        super.onClose();
+        McCompat.setScreen(Minecraft.getInstance(), parent);
     }
 }

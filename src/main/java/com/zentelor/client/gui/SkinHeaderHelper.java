@@ -84,6 +84,7 @@ public final class SkinHeaderHelper {
 
         String dir = dialog.getDirectory();
         String file = dialog.getFile();
+        dialog.dispose();
         // Cancelling leaves both values null.
         if (dir == null || file == null) {
             return null;

@@ -214,7 +214,15 @@ public class SkinSelectScreen extends Screen {
         );
 
         this.addRenderableWidget(
-                Button.builder(Component.literal("Close"), button -> McCompat.setScreen(Minecraft.getInstance(), this.exitTarget))
+                Button.builder(Component.literal("Close"), button -> {
+                    // Releases what onClose releases before leaving.
+                    if (previewWidget != null) {
+                        previewWidget.cleanup();
+                    }
+                    closeThumbnails();
+                    closeTilePreviews();
+                    McCompat.setScreen(Minecraft.getInstance(), this.exitTarget);
+                })
                         .bounds(groupStartX + 4 * (buttonWidth + buttonSpacing), footerY, buttonWidth, buttonHeight).build()
         );
 
@@ -944,9 +952,9 @@ public class SkinSelectScreen extends Screen {
         // Body + jacket
         drawPartFrontToImage(baked, source, 4 * scale, 8 * scale, scale, 20, 20, 8, 12, 20, 36);
         // Player's left arm (modeled as right arm in skin texture)
-        drawPartFrontToImage(baked, source, 1 * scale, 8 * scale, scale, 44, 20, armWidth, 12, 44, 36);
+        drawPartFrontToImage(baked, source, (4 - armWidth) * scale, 8 * scale, scale, 44, 20, armWidth, 12, 44, 36);
         // Player's right arm (modeled as left arm in skin texture)
-        drawPartFrontToImage(baked, source, 11 * scale, 8 * scale, scale, 36, 52, armWidth, 12, 52, 52);
+        drawPartFrontToImage(baked, source, 12 * scale, 8 * scale, scale, 36, 52, armWidth, 12, 52, 52);
         // Player's left leg (modeled as right leg in skin texture)
         drawPartFrontToImage(baked, source, 4 * scale, 20 * scale, scale, 4, 20, 4, 12, 4, 36);
         // Player's right leg (modeled as left leg in skin texture)

@@ -16,6 +16,10 @@ public class DynamicTexture extends AbstractTexture {
         upload();
     }
 
+    public NativeImage getPixels() {
+        return pixels;
+    }
+
     public void upload() {
         if (pixels == null) {
             throw new IllegalStateException("Texture " + label.get() + " is closed");

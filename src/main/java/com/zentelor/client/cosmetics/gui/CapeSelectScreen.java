@@ -111,7 +111,7 @@ public class CapeSelectScreen extends Screen {
 		int groupWidth = totalButtons * buttonWidth + (totalButtons - 1) * buttonSpacing;
 		int groupStartX = this.width - padding - groupWidth;
 		this.applyButton = this.addRenderableWidget(Button.builder(Component.literal("Apply"), button -> this.applySelectedCape()).bounds(groupStartX, footerY, buttonWidth, buttonHeight).build());
-		this.addRenderableWidget(Button.builder(Component.literal("Close"), button -> McCompat.setScreen(Minecraft.getInstance(), this.parent)).bounds(groupStartX + buttonWidth + buttonSpacing, footerY, buttonWidth, buttonHeight).build());
+		this.addRenderableWidget(Button.builder(Component.literal("Close"), button -> this.leaveToParent()).bounds(groupStartX + buttonWidth + buttonSpacing, footerY, buttonWidth, buttonHeight).build());
 		this.updatePageButtons();
 		this.updateActionButtons();
 
@@ -139,7 +139,7 @@ public class CapeSelectScreen extends Screen {
 			this.updateActionButtons();
 		}).bounds(rowX, folderY, resetButtonWidth, 20).build());
 		rowX += resetButtonWidth + 6;
-		this.addRenderableWidget(Button.builder(Component.literal("Skins"), button -> McCompat.setScreen(Minecraft.getInstance(), this.parent)).bounds(rowX, folderY, 60, 20).build());
+		this.addRenderableWidget(Button.builder(Component.literal("Skins"), button -> this.leaveToParent()).bounds(rowX, folderY, 60, 20).build());
 		int aboutButtonWidth = 48;
 		this.addRenderableWidget(Button.builder(Component.literal("About"), button -> McCompat.setScreen(Minecraft.getInstance(), new AboutZenteLorScreen(this))).bounds(this.width - padding - aboutButtonWidth, folderY, aboutButtonWidth, 20).build());
 
@@ -576,6 +576,13 @@ public class CapeSelectScreen extends Screen {
 
 	public boolean shouldCloseOnEsc() {
 		return true;
+	}
+
+	/** Close and Skins release what onClose releases, then return to the parent. */
+	private void leaveToParent() {
+		this.releasePreviewTexture();
+		this.closeThumbnails();
+		McCompat.setScreen(Minecraft.getInstance(), this.parent);
 	}
 
 	/**

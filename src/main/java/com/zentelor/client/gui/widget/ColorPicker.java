@@ -379,7 +379,7 @@ public class ColorPicker {
 
     public void extractRenderState(GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY, float partialTick) {
         Font font = Minecraft.getInstance().font;
-        guiGraphics.text(font, "Colors:", x, y, 0xFFFFFF);
+        guiGraphics.text(font, "Colors:", x, y, 0xFFFFFFFF);
 
         int paletteY = y + 12;
         for (int i = 0; i < PALETTE.length; i++) {
@@ -632,6 +632,10 @@ public class ColorPicker {
 
     private void updateColorFromHsv() {
         selectedColor = hsvToArgb(hue, saturation, value);
+        // As in setSelectedColor, the hex field follows unless the user is typing in it.
+        if (!hexFocused) {
+            hexBuffer = toHex(selectedColor);
+        }
         // NaN never compares approximately equal, so the next ensureSvTexture call rebuilds the
         // gradient for the new hue.
         if (!approximatelyEqual(cachedHueForSv, hue)) {

@@ -357,7 +357,8 @@ public class PixelCanvas {
             // Only a change of cell paints, so several drag events inside one cell cause no
             // repeated paints.
             if (coords != null && (coords[0] != lastPaintX || coords[1] != lastPaintY)) {
-                drawLine(lastPaintX, lastPaintY, coords[0], coords[1]);
+                // A stroke that began on no cell starts its line at the first cell reached.
+                drawLine(lastPaintX < 0 ? coords[0] : lastPaintX, lastPaintY < 0 ? coords[1] : lastPaintY, coords[0], coords[1]);
                 lastPaintX = coords[0];
                 lastPaintY = coords[1];
             }

@@ -193,14 +193,10 @@ public class PlayerModelWidget {
         if (skinImage == null) return;
         
         if (skinTexture == null) {
-            // Create or clone image for the texture
-            NativeImage imageToUse = skinImage;
-            // With cloning, the texture owns a copy taken at this point; without it, the texture
-            // wraps skinImage directly. Picking and hover always read skinImage.
-            if (cloneImage) {
-                imageToUse = new NativeImage(skinImage.format(), skinImage.getWidth(), skinImage.getHeight(), false);
-                imageToUse.copyFrom(skinImage);
-            }
+            // The texture always owns a copy, so closing it never frees the caller's skinImage;
+            // each upload copies skinImage in again. Picking and hover always read skinImage.
+            NativeImage imageToUse = new NativeImage(skinImage.format(), skinImage.getWidth(), skinImage.getHeight(), false);
+            imageToUse.copyFrom(skinImage);
             
             // Register new DynamicTexture
             String texName = "zentelor_3d_skin_" + System.nanoTime();
@@ -218,6 +214,7 @@ public class PlayerModelWidget {
         Minecraft mc = Minecraft.getInstance();
         // Uploading before any drawing makes this frame's faces sample the latest pixels.
         if (textureDirty && skinTexture != null) {
+            skinTexture.getPixels().copyFrom(skinImage);
             skinTexture.upload();
             textureDirty = false;
         }
@@ -596,11 +593,13 @@ public class PlayerModelWidget {
 
                 int color = skinImage.getPixel(texX, texY);
                 int alpha = (color >> 24) & 0xFF;
-                if (face.isOverlay && alpha < 10 && !showOverlayLayer) {
+                int idx = (sx - x) + (sy - y) * size;
+                // A transparent overlay texel lets the base texel already drawn beneath it keep
+                // the pixel; with nothing beneath, the overlay texel can still be painted.
+                if (face.isOverlay && alpha < 10 && idx >= 0 && idx < depthBuffer.length
+                        && depthBuffer[idx] > Float.NEGATIVE_INFINITY) {
                     continue;
                 }
-
-                int idx = (sx - x) + (sy - y) * size;
                 // The buffer keeps the nearest depth and rejects equal ones. On an exact tie, the
                 // face drawn first keeps the pixel for picking and hover.
                 if (idx < 0 || idx >= depthBuffer.length || depthForBuffer <= depthBuffer[idx]) {
