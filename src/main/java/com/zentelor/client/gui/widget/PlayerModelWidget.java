@@ -593,16 +593,16 @@ public class PlayerModelWidget {
 
                 int color = skinImage.getPixel(texX, texY);
                 int alpha = (color >> 24) & 0xFF;
+
                 int idx = (sx - x) + (sy - y) * size;
-                // A transparent overlay texel lets the base texel already drawn beneath it keep
-                // the pixel; with nothing beneath, the overlay texel can still be painted.
-                if (face.isOverlay && alpha < 10 && idx >= 0 && idx < depthBuffer.length
-                        && depthBuffer[idx] > Float.NEGATIVE_INFINITY) {
-                    continue;
-                }
                 // The buffer keeps the nearest depth and rejects equal ones. On an exact tie, the
                 // face drawn first keeps the pixel for picking and hover.
                 if (idx < 0 || idx >= depthBuffer.length || depthForBuffer <= depthBuffer[idx]) {
+                    continue;
+                }
+                // A transparent overlay texel lets the base texel already drawn beneath it keep
+                // the pixel; with nothing beneath, the overlay texel can still be painted.
+                if (face.isOverlay && alpha < 10 && depthBuffer[idx] > Float.NEGATIVE_INFINITY) {
                     continue;
                 }
 
