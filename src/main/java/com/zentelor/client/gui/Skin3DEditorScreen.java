@@ -23,7 +23,10 @@ import java.nio.file.Path;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.Renderable;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.network.chat.Component;
@@ -713,9 +716,9 @@ public class Skin3DEditorScreen extends Screen {
 		}
 		
 		// Render widgets (buttons)
-		for (net.minecraft.client.gui.components.events.GuiEventListener widget : children()) {
-			if (widget instanceof net.minecraft.client.gui.components.Renderable) {
-				((net.minecraft.client.gui.components.Renderable) widget).extractRenderState(guiGraphics, mouseX, mouseY, partialTick);
+		for (GuiEventListener widget : children()) {
+			if (widget instanceof Renderable renderable) {
+				renderable.extractRenderState(guiGraphics, mouseX, mouseY, partialTick);
 			}
 		}
 
@@ -792,7 +795,7 @@ public class Skin3DEditorScreen extends Screen {
 	}
 	
 	@Override
-	public boolean keyPressed(net.minecraft.client.input.KeyEvent event) {
+	public boolean keyPressed(KeyEvent event) {
 		// Check for Ctrl+Z (undo) and Ctrl+Y (redo)
 		if (colorPicker != null && colorPicker.keyPressed(event)) {
 			return true;

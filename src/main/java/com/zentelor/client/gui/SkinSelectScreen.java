@@ -349,7 +349,7 @@ public class SkinSelectScreen extends Screen {
         }
         try {
             // The parse only checks the format; its result is discarded.
-            java.util.UUID.fromString(minecraftUuid.trim());
+            UUID.fromString(minecraftUuid.trim());
         } catch (IllegalArgumentException e) {
             this.footerStatus = "Community upload requires a valid player profile UUID.";
             this.updateActionButtons();
@@ -402,7 +402,7 @@ public class SkinSelectScreen extends Screen {
                     this.updateActionButtons();
                 });
             } catch (Exception e) {
-                com.zentelor.ZenteLorMod.LOGGER.warn("Community upload failed for {}", selected, e);
+                ZenteLorMod.LOGGER.warn("Community upload failed for {}", selected, e);
 
                 mc.execute(() -> {
                     this.uploadInFlight = false;
@@ -500,7 +500,7 @@ public class SkinSelectScreen extends Screen {
                 appliedIndex = findIndexOfPath(skinFiles, activeSkin);
                 // The active skin may not match any gallery file path; log it for diagnosis.
                 if (appliedIndex < 0) {
-                    com.zentelor.ZenteLorMod.LOGGER.debug("Active skin path not in gallery list (normalized mismatch?): {}", activeSkin.toAbsolutePath().normalize());
+                    ZenteLorMod.LOGGER.debug("Active skin path not in gallery list (normalized mismatch?): {}", activeSkin.toAbsolutePath().normalize());
                 }
             } else {
                 appliedIndex = -1;
@@ -737,7 +737,7 @@ public class SkinSelectScreen extends Screen {
             } else {
                 // After Reset, or if appliedIndex did not match any file, show what is active in-game when it is a local
                 // file-backed skin, so the preview note does not stay stuck on a stale tile.
-                java.nio.file.Path active = SkinManager.getActiveSkinPath();
+                Path active = SkinManager.getActiveSkinPath();
                 if (active != null && Files.isRegularFile(active)) {
                     appliedPath = active;
                 }

@@ -25,7 +25,7 @@ public final class LocalSkinDataSource implements SkinGalleryDataSource {
         Path skinsDir = Minecraft.getInstance().gameDirectory.toPath().resolve("skins");
         // A missing folder gives an empty last page rather than an error.
         if (!Files.isDirectory(skinsDir)) {
-            return new SkinPage(java.util.List.of(), false, "");
+            return new SkinPage(List.of(), false, "");
         }
 
         try (Stream<Path> stream = Files.list(skinsDir)) {
@@ -46,7 +46,7 @@ public final class LocalSkinDataSource implements SkinGalleryDataSource {
             int start = Math.max(0, pageIndex) * safePageSize;
             // An index past the end gives an empty last page.
             if (start >= all.size()) {
-                return new SkinPage(java.util.List.of(), false, "");
+                return new SkinPage(List.of(), false, "");
             }
 
             int end = Math.min(all.size(), start + safePageSize);

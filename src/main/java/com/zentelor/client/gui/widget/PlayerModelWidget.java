@@ -205,7 +205,7 @@ public class PlayerModelWidget {
             textureDirty = false;
             // The nanoTime suffixes keep each recreated texture's label and identifier distinct
             // from earlier ones.
-            skinTextureId = net.minecraft.resources.Identifier.fromNamespaceAndPath("zentelor", "3d_editor_skin_" + System.nanoTime());
+            skinTextureId = Identifier.fromNamespaceAndPath("zentelor", "3d_editor_skin_" + System.nanoTime());
             Minecraft.getInstance().getTextureManager().register(skinTextureId, skinTexture);
         }
     }
