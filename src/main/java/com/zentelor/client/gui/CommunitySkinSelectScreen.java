@@ -46,6 +46,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.player.PlayerModelType;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 public class CommunitySkinSelectScreen extends Screen {
 	/** Layout geometry for community tile cells and grid stepping. */
@@ -1635,9 +1636,8 @@ public class CommunitySkinSelectScreen extends Screen {
 	@Override
 	public boolean keyPressed(final KeyEvent event) {
 		// Enter in the search box triggers the search without clicking the "Search" button.
-		if (this.searchBox != null && this.searchBox.isFocused() && (event.key() == 257 || event.key() == 335)) {
-			// Key codes 257 and 335 are GLFW Enter and keypad Enter; the press is consumed so it
-			// goes no further.
+		if (this.searchBox != null && this.searchBox.isFocused() && (event.key() == GLFW.GLFW_KEY_ENTER || event.key() == GLFW.GLFW_KEY_KP_ENTER)) {
+			// Enter and keypad Enter both search; the press is consumed so it goes no further.
 			applySearch();
 			return true;
 		}

@@ -34,6 +34,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.player.PlayerModelType;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * 3D skin editor screen with real-time preview
@@ -801,12 +802,11 @@ public class Skin3DEditorScreen extends Screen {
 			return true;
 		}
 
-		// 90 and 89 are the GLFW key codes for Z and Y, and bit 2 is the GLFW Control modifier.
-		if (event.key() == 90 && (event.modifiers() & 2) != 0) { // Z key with Ctrl
+		if (event.key() == GLFW.GLFW_KEY_Z && (event.modifiers() & GLFW.GLFW_MOD_CONTROL) != 0) {
 			undo();
 			return true;
 		}
-		if (event.key() == 89 && (event.modifiers() & 2) != 0) { // Y key with Ctrl
+		if (event.key() == GLFW.GLFW_KEY_Y && (event.modifiers() & GLFW.GLFW_MOD_CONTROL) != 0) {
 			redo();
 			return true;
 		}

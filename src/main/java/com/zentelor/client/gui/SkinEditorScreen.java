@@ -95,8 +95,8 @@ public class SkinEditorScreen extends Screen {
         int canvasSize = Math.min(height - 100, width / 2 - 100);
         // At least 3 screen pixels per skin pixel, so on small windows the canvas can reach 192
         // and overrun the space computed above.
-        int pixelSize = Math.max(3, canvasSize / 64);
-        int actualCanvasSize = pixelSize * 64;
+        int pixelSize = Math.max(3, canvasSize / CANVAS_SIZE);
+        int actualCanvasSize = pixelSize * CANVAS_SIZE;
         int canvasX = outer;
         int canvasY = 50;
         // The pixels are copied out before the old canvas is cleaned up, so unsaved edits survive

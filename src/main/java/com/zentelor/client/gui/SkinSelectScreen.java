@@ -149,7 +149,7 @@ public class SkinSelectScreen extends Screen {
         int leftPanelWidth = (int) (this.width * 0.70f) - padding * 2;
 
         // Footer panel (bottom buttons)
-        int buttonHeight = 20;
+        int buttonHeight = FOOTER_BUTTON_HEIGHT;
         int footerY = this.height - buttonHeight - padding;
 
         // Pagination (left side of footer)
@@ -652,7 +652,7 @@ public class SkinSelectScreen extends Screen {
 
     private int getVisibleRows() {
         int padding = 10;
-        int buttonHeight = 20;
+        int buttonHeight = FOOTER_BUTTON_HEIGHT;
         int footerY = this.height - buttonHeight - padding;
         int availableHeight = Math.max(0, footerY - GRID_TOP - padding);
         int perRowHeight = TILE_HEIGHT + TILE_GAP;

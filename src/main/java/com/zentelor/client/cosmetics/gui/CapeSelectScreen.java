@@ -89,7 +89,7 @@ public class CapeSelectScreen extends Screen {
 		// The 70% left-panel formula is repeated in getTilesPerRow() and extractRenderState(). All
 		// copies must stay equal or clicks, tiles and panels drift apart.
 		int leftPanelWidth = (int) (this.width * 0.70F) - padding * 2;
-		int buttonHeight = 20;
+		int buttonHeight = FOOTER_BUTTON_HEIGHT;
 		int footerY = this.height - buttonHeight - padding;
 		this.prevPageButton = this.addRenderableWidget(Button.builder(Component.literal("Prev"), button -> {
 			if (this.currentPage > 0) {
@@ -405,7 +405,7 @@ public class CapeSelectScreen extends Screen {
 		// For example, height 480 gives footerY 450, 375 px available and 375/100 = 3 rows. The
 		// result is always kept between 1 and MAX_TILE_ROWS.
 		int availableHeight = Math.max(0, footerY - GRID_TOP - padding);
-		int perRowHeight = TILE_HEIGHT + 8;
+		int perRowHeight = TILE_HEIGHT + TILE_GAP;
 		int rows = availableHeight / perRowHeight;
 		return Math.max(1, Math.min(MAX_TILE_ROWS, rows));
 	}
@@ -423,7 +423,7 @@ public class CapeSelectScreen extends Screen {
 			int row = local / perRow;
 			int col = local % perRow;
 			int tileX = leftPanelX + col * (TILE_WIDTH + TILE_GAP);
-			int tileY = GRID_TOP + row * (TILE_HEIGHT + 8);
+			int tileY = GRID_TOP + row * (TILE_HEIGHT + TILE_GAP);
 			if (mouseX >= tileX && mouseX < tileX + TILE_WIDTH && mouseY >= tileY && mouseY < tileY + TILE_HEIGHT) {
 				return i;
 			}
@@ -527,7 +527,7 @@ public class CapeSelectScreen extends Screen {
 			int row = local / perRow;
 			int col = local % perRow;
 			int tileX = leftPanelX + col * (TILE_WIDTH + TILE_GAP);
-			int tileY = GRID_TOP + row * (TILE_HEIGHT + 8);
+			int tileY = GRID_TOP + row * (TILE_HEIGHT + TILE_GAP);
 			int bgColor = i == this.selectedIndex ? -14335908 : -14803414;
 			guiGraphics.fill(tileX, tileY, tileX + TILE_WIDTH, tileY + TILE_HEIGHT, bgColor);
 			int borderColor = i == this.selectedIndex ? -16722689 : -11908506;

@@ -39,7 +39,7 @@ public class ColorPicker {
     private static final int SWATCH_SIZE = 12;
     private static final int SWATCH_PADDING = 2;
     private static final int HUE_BAR_WIDTH = 10;
-    private static final int CUSTOM_PALETTE_SLOTS = 10;
+    private static final int CUSTOM_PALETTE_SLOTS = EditorColorPaletteStorage.SLOT_COUNT;
     private static final int HEX_FIELD_WIDTH = 100;
     private static final int INFO_ROW_HEIGHT = 14;
     private static final int PREVIEW_SWATCH_WIDTH = 26;
