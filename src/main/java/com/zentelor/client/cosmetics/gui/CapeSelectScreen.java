@@ -433,7 +433,7 @@ public class CapeSelectScreen extends Screen {
 	}
 
 	public void extractBackground(GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY, float partialTick) {
-		guiGraphics.fill(0, 0, this.width, this.height, -15066578);
+		guiGraphics.fill(0, 0, this.width, this.height, 0xFF1A1A2E);
 	}
 
 	@Override
@@ -448,9 +448,9 @@ public class CapeSelectScreen extends Screen {
 		guiGraphics.fill(leftPanelX - 2, 36, leftPanelX + leftPanelWidth + 2, this.height - 36, 0x66222222);
 		guiGraphics.fill(rightPanelLeft - 2, 36, rightPanelRight + 2, this.height - 36, 0x66162233);
 		if (this.capeItems.isEmpty()) {
-			guiGraphics.text(this.font, Component.literal("Bundled cape textures are missing from the mod."), leftPanelX, 50, -5592406);
-			guiGraphics.text(this.font, Component.literal("Preview"), rightPanelLeft, 50, -3355444);
-			guiGraphics.text(this.font, Component.literal("No capes yet."), rightPanelLeft, 64, -5592406);
+			guiGraphics.text(this.font, Component.literal("Bundled cape textures are missing from the mod."), leftPanelX, 50, 0xFFAAAAAA);
+			guiGraphics.text(this.font, Component.literal("Preview"), rightPanelLeft, 50, 0xFFCCCCCC);
+			guiGraphics.text(this.font, Component.literal("No capes yet."), rightPanelLeft, 64, 0xFFAAAAAA);
 		} else {
 			this.renderTiles(guiGraphics);
 			if (this.capeModelPreview != null) {
@@ -465,10 +465,10 @@ public class CapeSelectScreen extends Screen {
 				? this.capeItems.get(this.selectedIndex)
 				: null;
 			if (selectedItem != null) {
-				guiGraphics.text(this.font, Component.literal("Selected cape:"), rightPanelLeft, 50, -1);
-				guiGraphics.text(this.font, Component.literal(selectedItem.label()), rightPanelLeft, 64, -86);
+				guiGraphics.text(this.font, Component.literal("Selected cape:"), rightPanelLeft, 50, 0xFFFFFFFF);
+				guiGraphics.text(this.font, Component.literal(selectedItem.label()), rightPanelLeft, 64, 0xFFFFFFAA);
 			} else {
-				guiGraphics.text(this.font, Component.literal("Select a cape to preview"), rightPanelLeft, 50, -5592406);
+				guiGraphics.text(this.font, Component.literal("Select a cape to preview"), rightPanelLeft, 50, 0xFFAAAAAA);
 			}
 			// If no tile matches, the label falls back to the raw active bundled filename.
 			String appliedLabel = null;
@@ -481,19 +481,19 @@ public class CapeSelectScreen extends Screen {
 				}
 			}
 			if (appliedLabel != null) {
-				guiGraphics.text(this.font, Component.literal("Applied cape:"), rightPanelLeft, 88, -3355444);
-				guiGraphics.text(this.font, Component.literal(appliedLabel), rightPanelLeft, 102, -7798904);
+				guiGraphics.text(this.font, Component.literal("Applied cape:"), rightPanelLeft, 88, 0xFFCCCCCC);
+				guiGraphics.text(this.font, Component.literal(appliedLabel), rightPanelLeft, 102, 0xFF88FF88);
 			}
 		}
 		guiGraphics.text(this.font, Component.literal("Page " + (this.currentPage + 1) + "/" + this.getTotalPages()),
 			this.getFooterPageCounterX(),
 			this.height - (FOOTER_BUTTON_HEIGHT + 4),
-			-5592406);
+			0xFFAAAAAA);
 	}
 
 	private static void drawCapePreviewChrome(final GuiGraphicsExtractor guiGraphics, final int x, final int y, final int w, final int h) {
-		guiGraphics.fill(x - 5, y - 5, x + w + 5, y + h + 5, -15066578);
-		int borderColor = -16722689;
+		guiGraphics.fill(x - 5, y - 5, x + w + 5, y + h + 5, 0xFF1A1A2E);
+		int borderColor = 0xFF00D4FF;
 		guiGraphics.fill(x - 6, y - 6, x + w + 6, y - 5, borderColor);
 		guiGraphics.fill(x - 6, y + h + 5, x + w + 6, y + h + 6, borderColor);
 		guiGraphics.fill(x - 6, y - 5, x - 5, y + h + 5, borderColor);
@@ -528,15 +528,15 @@ public class CapeSelectScreen extends Screen {
 			int col = local % perRow;
 			int tileX = leftPanelX + col * (TILE_WIDTH + TILE_GAP);
 			int tileY = GRID_TOP + row * (TILE_HEIGHT + TILE_GAP);
-			int bgColor = i == this.selectedIndex ? -14335908 : -14803414;
+			int bgColor = i == this.selectedIndex ? 0xFF25405C : 0xFF1E1E2A;
 			guiGraphics.fill(tileX, tileY, tileX + TILE_WIDTH, tileY + TILE_HEIGHT, bgColor);
-			int borderColor = i == this.selectedIndex ? -16722689 : -11908506;
+			int borderColor = i == this.selectedIndex ? 0xFF00D4FF : 0xFF4A4A66;
 			guiGraphics.fill(tileX - 1, tileY - 1, tileX + TILE_WIDTH + 1, tileY, borderColor);
 			guiGraphics.fill(tileX - 1, tileY + TILE_HEIGHT, tileX + TILE_WIDTH + 1, tileY + TILE_HEIGHT + 1, borderColor);
 			guiGraphics.fill(tileX - 1, tileY, tileX, tileY + TILE_HEIGHT, borderColor);
 			guiGraphics.fill(tileX + TILE_WIDTH, tileY, tileX + TILE_WIDTH + 1, tileY + TILE_HEIGHT, borderColor);
 			if (i == this.appliedIndex) {
-				guiGraphics.text(this.font, Component.literal("APPLIED"), tileX + 4, tileY + 4, -7798904);
+				guiGraphics.text(this.font, Component.literal("APPLIED"), tileX + 4, tileY + 4, 0xFF88FF88);
 			}
 			// Guarded lookup into the list kept parallel to capeItems. A missing or failed
 			// thumbnail leaves only the frame and label.
@@ -555,7 +555,7 @@ public class CapeSelectScreen extends Screen {
 			String fileName = this.capeItems.get(i).label();
 			// Labels are clipped to 64 px so they fit inside the 72 px tile.
 			String clipped = this.font.plainSubstrByWidth(fileName, 64);
-			guiGraphics.centeredText(this.font, Component.literal(clipped), tileX + TILE_WIDTH / 2, tileY + TILE_HEIGHT - 14, -2039584);
+			guiGraphics.centeredText(this.font, Component.literal(clipped), tileX + TILE_WIDTH / 2, tileY + TILE_HEIGHT - 14, 0xFFE0E0E0);
 		}
 	}
 
