@@ -3,7 +3,6 @@ package com.zentelor.client.gui;
 import com.zentelor.client.McCompat;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
@@ -89,7 +88,6 @@ public class AboutZenteLorScreen extends Screen {
 
         SkinHeaderHelper.drawHeader(guiGraphics, this.font, width, getTitle());
 
-        Font font = this.font;
         int y = BODY_START_Y;
 
         guiGraphics.text(font, Component.literal("Thanks for using ZenteLor."), BODY_MARGIN_X, y, 0xFFCCCCCC);

@@ -1192,8 +1192,7 @@ public class CommunitySkinSelectScreen extends Screen {
 		List<String> lines = wrapWordsToWidth(this.gridStatusMessage, maxTextWidth);
 		int lineHeight = this.font.lineHeight;
 		int totalHeight = lines.size() * lineHeight;
-		int startY = gridCenterY - totalHeight / 2;
-		int y = startY;
+		int y = gridCenterY - totalHeight / 2;
 		for (String line : lines) {
 			guiGraphics.centeredText(this.font, Component.literal(line), gridCenterX, y, 0xFF88D1FF);
 			y += lineHeight;

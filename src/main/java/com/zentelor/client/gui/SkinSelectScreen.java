@@ -871,7 +871,7 @@ public class SkinSelectScreen extends Screen {
             int tileY = GRID_TOP + row * (TILE_HEIGHT + TILE_GAP);
 
             int bgColor = (i == selectedIndex) ? 0xFF25405C : 0xFF1E1E2A;
-            guiGraphics.fill(tileX, tileY, tileX - 1 + TILE_WIDTH + 1, tileY + TILE_HEIGHT, bgColor);
+            guiGraphics.fill(tileX, tileY, tileX + TILE_WIDTH, tileY + TILE_HEIGHT, bgColor);
 
             // Border (highlight when selected)
             int borderColor = (i == selectedIndex) ? 0xFF00D4FF : 0xFF4A4A66;

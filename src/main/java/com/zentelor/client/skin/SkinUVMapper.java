@@ -96,9 +96,6 @@ public class SkinUVMapper {
      * Gets the texture U position for a body part; slim arms share the classic position.
      */
     public static int getTextureU(BodyPart part, boolean slim) {
-        if (!slim) {
-            return part.getTextureU();
-        }
         return part.getTextureU();
     }
 
@@ -119,9 +116,6 @@ public class SkinUVMapper {
      * Gets the depth for a body part; slim arms keep the classic depth.
      */
     public static int getDepth(BodyPart part, boolean slim) {
-        if (!slim) {
-            return part.getDepth();
-        }
         return part.getDepth();
     }
 

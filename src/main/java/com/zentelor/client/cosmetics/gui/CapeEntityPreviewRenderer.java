@@ -14,7 +14,6 @@ import net.minecraft.core.ClientAsset;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.player.PlayerSkin;
 
 import org.jetbrains.annotations.Nullable;
@@ -90,12 +89,7 @@ public final class CapeEntityPreviewRenderer {
                 // player looks.
                 living.bodyRot = 0f;
                 living.yRot = 0f;
-
-                if (living.pose != Pose.FALL_FLYING) {
-                    living.xRot = 0f;
-                } else {
-                    living.xRot = 0f;
-                }
+                living.xRot = 0f;
 
                 // Undo the entity scale so the preview is drawn at unit scale.
                 living.boundingBoxWidth = living.boundingBoxWidth/living.scale;

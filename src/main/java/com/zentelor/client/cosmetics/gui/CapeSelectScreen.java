@@ -606,16 +606,6 @@ public class CapeSelectScreen extends Screen {
 			}
 			return this.bundledFilename != null ? this.bundledFilename : "";
 		}
-
-		@Nullable
-		public Path diskPath() {
-			return this.diskPath;
-		}
-
-		@Nullable
-		public String bundledFilename() {
-			return this.bundledFilename;
-		}
 	}
 
 	/**
