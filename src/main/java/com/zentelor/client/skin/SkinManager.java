@@ -190,13 +190,13 @@ public final class SkinManager {
 
         // Check pixel at (50, 16) - arm top area
         int pixel1 = image.getPixel(50, 16);
-        int alpha1 = (pixel1 & 0xFF);  // low byte
-        int alpha1_alt = (pixel1 >> 24) & 0xFF;  // high byte
+        int lowByte1 = (pixel1 & 0xFF);  // low byte
+        int alpha1 = (pixel1 >> 24) & 0xFF;  // high byte
 
         // Check pixel at (54, 20) - arm side area
         int pixel2 = image.getPixel(54, 20);
-        int alpha2 = (pixel2 & 0xFF);
-        int alpha2_alt = (pixel2 >> 24) & 0xFF;
+        int lowByte2 = (pixel2 & 0xFF);
+        int alpha2 = (pixel2 >> 24) & 0xFF;
 
         // Check pixel at (46, 52) - left arm area
         int pixel3 = image.getPixel(46, 52);
@@ -204,12 +204,12 @@ public final class SkinManager {
 
         // Log pixel values for debugging
         ZenteLorMod.LOGGER.info("Skin detection - pixel(50,16)={} alpha={}/{}, pixel(54,20)={} alpha={}/{}, pixel(46,52) alpha={}",
-            Integer.toHexString(pixel1), alpha1, alpha1_alt,
-            Integer.toHexString(pixel2), alpha2, alpha2_alt,
+            Integer.toHexString(pixel1), lowByte1, alpha1,
+            Integer.toHexString(pixel2), lowByte2, alpha2,
             alpha3);
 
         // If any of these pixels is nearly transparent, treat the skin as slim
-        if (alpha1_alt < 10 || alpha2_alt < 10 || alpha3 < 10) {
+        if (alpha1 < 10 || alpha2 < 10 || alpha3 < 10) {
             isSlim = true;
         }
 
