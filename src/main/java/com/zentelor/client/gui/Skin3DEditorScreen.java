@@ -193,7 +193,6 @@ public class Skin3DEditorScreen extends Screen {
 		this::onModelClicked, this::beginHistoryAction, this::endHistoryAction);
 		// The widget reads skinImage itself, and its texture copies it on every upload. Tool edits
 		// on skinImage show in the preview once updateTexture is called.
-		modelWidget.setCloneImage(false);
 		modelWidget.setSelectedBodyPart(selectedBodyPart);
 		modelWidget.setShowBaseLayer(true);
 		modelWidget.setShowOverlayLayer(true);

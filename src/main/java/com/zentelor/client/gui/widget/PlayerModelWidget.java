@@ -44,7 +44,6 @@ public class PlayerModelWidget {
     private boolean autoRotate = false;
     private float rotationSpeedDegPerSecond = 40;
     private long lastAutoRotateNanos = 0L;
-    private boolean cloneImage = true;
 
     // Zoom
     private float zoom = 1.0f; // 1.0 = default
@@ -163,10 +162,6 @@ public class PlayerModelWidget {
             lastAutoRotateNanos = 0L;
         }
         this.autoRotate = autoRotate;
-    }
-
-    public void setCloneImage(boolean cloneImage) {
-        this.cloneImage = cloneImage;
     }
 
     public void tick() {
